@@ -92,8 +92,9 @@ final class Img {
             if (!f.exists() || f.length() == 0) {
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(12000);
-                // Any status other than 200, redirects included, yields null and writes nothing.
-                if (c.getResponseCode() != 200) return null;
+                // Any status other than 200, redirects included, yields null and writes nothing,
+                // and the connection is let go.
+                if (c.getResponseCode() != 200) { c.disconnect(); return null; }
                 File tmp = new File(dir, f.getName() + ".tmp");
                 try (InputStream in = c.getInputStream(); FileOutputStream o = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[8192]; int n;

@@ -15,10 +15,15 @@ import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -113,6 +118,20 @@ public class ImgTest {
         assertEquals(1, hits.get());
         assertNull(v.getDrawable());
         assertFalse(cached(u).exists());
+    }
+
+    // A refused image lets go of its connection: the server reads the end of the stream.
+    @Test public void notFoundClosesConnection() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Img.load(view(), "http://127.0.0.1:" + s.getLocalPort() + "/missing.png", 96);
+            try (Socket c = s.accept()) {
+                c.setSoTimeout(5000);
+                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                while (!r.readLine().isEmpty()) { }
+                c.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nnot found".getBytes());
+                assertEquals(-1, r.read());
+            }
+        }
     }
 
     @Test public void reboundViewDropsLateResult() throws Exception {
