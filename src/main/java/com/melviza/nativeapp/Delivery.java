@@ -45,10 +45,10 @@ final class Delivery {
     static final Map<String, Double> WT = new HashMap<>();
     static {
         // Categories missing from both lists fall through to 1.0 kg in weightOf.
-        String[] lt = {"seasonal", "veg", "herbs", "succulents", "hedge"};
-        for (String k : lt) WT.put(k, 0.5);
-        String[] hv = {"indoor", "flowering", "climbers", "fruit", "trees", "pots", "compost"};
-        for (String k : hv) WT.put(k, 1.0);
+        String[] light = {"seasonal", "veg", "herbs", "succulents", "hedge"};
+        for (String k : light) WT.put(k, 0.5);
+        String[] heavy = {"indoor", "flowering", "climbers", "fruit", "trees", "pots", "compost"};
+        for (String k : heavy) WT.put(k, 1.0);
         WT.put("palms", 1.5);
         WT.put("aquatic", 1.5);
     }
